@@ -1,0 +1,7 @@
+package org.norlalio.frutixr;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+public final class Pack$$ExternalSyntheticBackport0 {
+}
