@@ -2,16 +2,11 @@
 // part: 0 vault sheet, 1..3 inner ribs, 4 base band over the whole uZ range).
 #include rpre.glsl
 #ifdef VS
-uniform float uSide;
-uniform vec2 uZ;
-uniform float arcW;
-uniform float arcYaw;
-uniform float arcTrav;
-uniform float arcOpen;
+#include arc.glsl
 void main() {
-  float S = uZ.y / 24.0, s = aPos.w, H = 6.0 * arcW, th = 1.5708 * (1.0 + 0.25 * arcOpen) * aPos.x;
-  vec3 n = normalize(vec3(uSide * cos(th) / 4.0, sin(th) / H, 0.0));
-  vec3 q = vec3(4.0 * uSide * cos(th), flrY + H * sin(th), (floor(uZ.x / S) + aPos.z) * S);
+  float s = aPos.w;
+  vec3 n;
+  vec3 q = vault(n);
   if (s < 0.5) q.z += aPos.y - 0.5;
   else if (s < 3.5) q += vec3(0.0, 0.0, 0.25 * s - 0.5 + 0.08 * (aPos.y - 0.5)) - 0.08 * n;
   else {
@@ -19,7 +14,7 @@ void main() {
     n = vec3(0.0, 1.0, 0.0);
   }
   vX = vec4(s);
-  gl_Position = place(frame(q, vec3(0.0), arcYaw, uPh[1] * arcTrav), yaw(n, arcYaw));
+  gl_Position = arcPlace(q, n);
 }
 #else
 uniform vec3 arcCol;

@@ -1,15 +1,10 @@
 // Ribbon glows: a camera-facing strip on each edge and the middle of every band.
 #include rpre.glsl
 #ifdef VS
-uniform float uTime;
-vec3 P(float u, float b) {
-  float x = 60.0 * (u - 0.5);
-  return vec3(x, 1.2 + 0.45 * b + 0.7 * sin(0.21 * x + 1.7 * b + 0.3 * uTime), -4.0 - 1.6 * b + 1.5 * sin(0.13 * x + b + 0.2 * uTime));
-}
+#include rib.glsl
 void main() {
-  vec3 c = P(aPos.x, aPos.z), t = normalize(P(aPos.x + 0.002, aPos.z) - c), w0 = normalize(vec3(0.0, 1.0, 0.0) - t * t.y);
-  float a = 9.0 * aPos.x + 0.8 * aPos.z + 0.25 * uTime;
-  c += 0.25 * aPos.w * (cos(a) * w0 + sin(a) * cross(t, w0));
+  vec3 t, w;
+  vec3 c = band(t, w) + 0.25 * aPos.w * w;
   vec3 s = normalize(cross(t, uCamPos - c));
   vX = vec4(2.0 * aPos.y - 1.0, aPos.w, 0.0, 0.0);
   gl_Position = place(c + 0.12 * (aPos.y - 0.5) * s, cross(s, t));
