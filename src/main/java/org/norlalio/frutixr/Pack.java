@@ -146,10 +146,10 @@ final class Pack {
             }
             for (Library.Scene sc : p.lib.scenes) {
                 Library.Scene ns = new Library.Scene();
-                // Style and palette indices are rebased onto the merged lists. The g array is
-                // shared with the part's scene.
+                // Style and palette indices are rebased onto the merged lists; a palette of -1
+                // (none) stays -1. The g array is shared with the part's scene.
                 ns.style = sc.style + styleAt;
-                ns.palette = sc.palette + schemeAt;
+                ns.palette = sc.palette < 0 ? sc.palette : sc.palette + schemeAt;
                 ns.g = sc.g;
                 m.lib.scenes.add(ns);
             }
