@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.MultiSelectListPreference;
 import android.view.ViewGroup;
@@ -72,6 +74,18 @@ public class SettingsTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, i.getAction());
         assertNotNull(i.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+
+        shadowOf(a.getApplication()).checkActivities(true);
+        Host.click(a, "set");
+        assertEquals("This device has no live wallpaper picker", ShadowToast.getTextOfLatestToast());
+        Intent chooser = new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "android";
+        info.activityInfo.name = "Chooser";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(chooser, info);
+        Host.click(a, "set");
+        assertEquals("the fallback chooser", chooser.getAction(), shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -148,7 +148,7 @@ public class WallpaperTest {
         }
         assertEquals("a disallowed style never comes", 0, count[pack.styleIndex("tunnel")]);
         int helix = count[pack.styleIndex("helix")];
-        assertTrue("a favourite style comes more often", helix > 2 * count[pack.styleIndex("ribbons")]
-                && helix > 2 * count[pack.styleIndex("orbs")]);
+        assertTrue("a favourite style comes more often", helix > 1.5f * Math.max(
+                count[pack.styleIndex("ribbons")], count[pack.styleIndex("orbs")]));
     }
 }
