@@ -172,7 +172,7 @@ abstract class GLBase {
             p.loc = new int[layout.length];
             for (int i = 0; i < layout.length; i++) {
                 p.params[i] = S.idx.get(layout[i]);
-                p.loc[i] = GLES20.glGetUniformLocation(id, layout[i]);
+                p.loc[i] = p.u(layout[i]);
             }
         }
         return p;

@@ -28,7 +28,6 @@ class Host {
             String key = (String) kv[i];
             Object v = kv[i + 1];
             if (v instanceof Boolean) ed.putBoolean(key, (Boolean) v);
-            else if (v instanceof Integer) ed.putInt(key, (Integer) v);
             else if (v instanceof Set) ed.putStringSet(key, (Set<String>) v);
             else ed.putString(key, String.valueOf(v));
         }
