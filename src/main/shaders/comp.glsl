@@ -42,7 +42,8 @@ float hash(vec2 p) {
   return fract((q.x + q.y) * q.z);
 }
 void main() {
-  vec2 uv = vUv, asp = vec2(uRes.x / uRes.y, 1.0), o = 0.035 * vec2(1.0 / asp.x, 1.0);
+  // the pixel's position at full precision: gl_FragCoord is only mediump in GLSL ES 1.00
+  vec2 uv = vUv, fc = vUv * uRes, asp = vec2(uRes.x / uRes.y, 1.0), o = 0.035 * vec2(1.0 / asp.x, 1.0);
   vec3 b = bl(uv), c = TX(uSceneA, uSceneB, uv) + bloom * b;
   c += 0.25 * diffuse * (bl(uv + o) + bl(uv - o) + bl(uv + vec2(o.x, -o.y)) + bl(uv - vec2(o.x, -o.y)));
   vec2 sd = (uv - uSun.xy) * asp;
@@ -68,11 +69,11 @@ void main() {
     }
     c += 0.3 * streakAmt * s * vec3(0.7, 0.85, 1.2);
   }
-  float dd = length(fract(gl_FragCoord.xy / 6.0) - 0.5);
+  float dd = length(fract(fc / 6.0) - 0.5);
   c += 2.0 * dotsAmt * b * (1.0 - smoothstep(0.15, 0.3, dd));
   c += 2.0 * linesAmt * b * pow(0.5 + 0.5 * sin(uv.y * 60.0 - 0.7 * uTime), 80.0);
   if (sparkAmt > 0.01) {
-    vec2 sg = gl_FragCoord.xy / 24.0, si = floor(sg);
+    vec2 sg = fc / 24.0, si = floor(sg);
     float ph = 3.0 * uTime + hash(si + 9.0);
     if (hash(si + 17.0 * floor(ph)) > 0.93) {
       vec2 sp = fract(sg) - 0.5 - 0.6 * (vec2(hash(si + 1.3), hash(si + 5.7)) - 0.5);
@@ -99,6 +100,6 @@ void main() {
   c = (pow(c, vec3(1.0 / 2.2)) - 0.5) * contrast + 0.5;
   vec2 q = uv - 0.5;
   c *= 1.0 - 2.0 * vignette * dot(q, q);
-  c += grain * (hash(gl_FragCoord.xy + 311.0 * fract(uTime * 7.13)) - 0.5);
+  c += grain * (hash(fc + 311.0 * fract(uTime * 7.13)) - 0.5);
   FRAG_OUT = vec4(clamp(c, 0.0, 1.0), 1.0);
 }

@@ -144,13 +144,15 @@ vec3 nrm(vec3 p) {
   return normalize(e.xyy * map(p + e.xyy) + e.yyx * map(p + e.yyx) + e.yxy * map(p + e.yxy) + e.xxx * map(p + e.xxx));
 }
 float march(vec3 ro, vec3 rd) {
-  float t = 0.02;
+  float t = 0.02, d = 0.0;
   for (int i = 0; i < STEPS; i++) {
-    float d = map(ro + rd * t);
-    if (abs(d) < 0.002 * t || t > TMAX) break;
+    d = map(ro + rd * t);
+    if (abs(d) < 0.002 * t || t > TMAX) return t;
     t += d;
   }
-  return t;
+  // Out of steps short of a surface: a hit only where the ray grazes one (within a few pixels)
+  // or heads down to the floor or terrain nearest it, which it would reach; else a miss.
+  return abs(d) < 0.007 * t || (gM < 2.5 && rd.y < 0.0) ? t : 2.0 * TMAX;
 }
 // albedo of material m; em gets its emission
 vec3 mcol(float m, out vec3 em) {
