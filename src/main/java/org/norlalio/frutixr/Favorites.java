@@ -22,6 +22,9 @@ final class Favorites {
 
     private Favorites() {}
 
+    /** Set by the last per-part load when its file could not be read whole; read under the lock. */
+    private static boolean readFailed;
+
     private static File file(Context ctx, String packKey) {
         return new File(ctx.getFilesDir(), "favorites." + packKey + ".bin");
     }
@@ -38,6 +41,7 @@ final class Favorites {
     static synchronized List<Evolver.Entry> load(Context ctx,
             String packKey, Schema schema) {
         List<Evolver.Entry> out = new ArrayList<>();
+        readFailed = false;
         File f = file(ctx, packKey);
         // A missing file means no favourites.
         if (!f.exists()) return out;
@@ -64,7 +68,8 @@ final class Favorites {
                 }
             }
         } catch (IOException ex) {
-            // On a read error, the entries parsed so far are still returned.
+            // On a read error, the entries parsed so far are still returned, and add won't save.
+            readFailed = true;
             Log.w("FrutiXr", "could not read favourites", ex);
         }
         return out;
@@ -95,6 +100,8 @@ final class Favorites {
         // Load, append and save run under the class lock, so concurrent adds cannot drop each
         // other's entries.
         List<Evolver.Entry> list = load(ctx, packKey, schema);
+        // Saving a partial list would delete the entries that could not be read.
+        if (readFailed) throw new IOException("could not read favourites file");
         if (list.size() >= MAX) return -1;
         Evolver.Entry copy = e.meta();
         copy.g = e.g.clone();

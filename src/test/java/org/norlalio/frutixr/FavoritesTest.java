@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +57,17 @@ public class FavoritesTest {
         assertEquals(0, Favorites.count(ctx, m, s));
         for (String k : new String[] {"aero", "nocturne"})
             assertFalse(new File(ctx.getFilesDir(), "favorites." + k + ".bin").exists());
+    }
+
+    @Test public void addKeepsAFileItCannotReadWhole() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Schema s = Fx.schema();
+        Favorites.save(ctx, "aero", List.of(entry("A", s.blank()), entry("B", s.blank())));
+        File f = new File(ctx.getFilesDir(), "favorites.aero.bin");
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(f.toPath()), (int) f.length() - 4);
+        Files.write(f.toPath(), cut);
+        assertEquals(1, Favorites.load(ctx, "aero", s).size());
+        assertThrows(IOException.class, () -> Favorites.add(ctx, "aero", entry("C", s.blank()), s));
+        assertArrayEquals(cut, Files.readAllBytes(f.toPath()));
     }
 }
