@@ -56,15 +56,15 @@ final class Evolver {
         Set<Integer> hidden = new HashSet<>(); // library index -> excluded
     }
 
-    final Schema S;
-    final Pack P;
-    final Library L;
-    final Random R;
+    final Schema schema;
+    final Pack pack;
+    final Library lib;
+    final Random rnd;
     /** Current fractal parameters, rendered every frame. */
     final float[] cur;
     /** Accumulated dynamic phases. */
     final float[] phases;
-    private final int PH_ORBIT;
+    private final int orbitPhase;
 
     Choices ch;
 
@@ -80,12 +80,12 @@ final class Evolver {
     List<Entry> favorites = new ArrayList<>();
 
     Evolver(Schema schema, Pack pack, long seed, Choices choices) {
-        this.S = schema; this.P = pack; this.L = pack.lib;
-        this.R = new Random(seed);
+        this.schema = schema; this.pack = pack; this.lib = pack.lib;
+        this.rnd = new Random(seed);
         setChoices(choices);
         phases = new float[schema.nph];
         // Phase slot that cameraMotion scales in update.
-        PH_ORBIT = schema.idx.get("camOrbit").phase;
+        orbitPhase = schema.idx.get("camOrbit").phase;
         // The favourites list is still empty and prev is null, so the first scene is a fresh or
         // hybrid pick.
         Entry first = pickNext(null);
@@ -96,26 +96,26 @@ final class Evolver {
 
     void setChoices(Choices c) {
         // Missing or mismatched weights default to 1.
-        if (c.styleW == null || c.styleW.length != P.styles.size()) {
-            c.styleW = new float[P.styles.size()];
+        if (c.styleW == null || c.styleW.length != pack.styles.size()) {
+            c.styleW = new float[pack.styles.size()];
             Arrays.fill(c.styleW, 1f);
         }
-        if (c.schemeW == null || c.schemeW.length != P.schemes.size()) {
-            c.schemeW = new float[P.schemes.size()];
+        if (c.schemeW == null || c.schemeW.length != pack.schemes.size()) {
+            c.schemeW = new float[pack.schemes.size()];
             Arrays.fill(c.schemeW, 1f);
         }
         this.ch = c;
     }
 
-    float r(float a, float b) { return a + (b - a) * R.nextFloat(); }
-    boolean chance(float p) { return R.nextFloat() < p; }
+    float r(float a, float b) { return a + (b - a) * rnd.nextFloat(); }
+    boolean chance(float p) { return rnd.nextFloat() < p; }
     /**
      * Sum of four uniforms, shifted by its mean of 2; the result always lies within [-2.4, 2.4].
      */
     float gauss() {
         // Roughly gaussian around 0, sigma ~1.2.
         float s = 0;
-        for (int i = 0; i < 4; i++) s += R.nextFloat();
+        for (int i = 0; i < 4; i++) s += rnd.nextFloat();
         return (s - 2f) * 1.2f;
     }
 
@@ -132,7 +132,7 @@ final class Evolver {
         float total = 0;
         for (float v : w) total += v;
         if (total <= 0) return -1;
-        float r = R.nextFloat() * total;
+        float r = rnd.nextFloat() * total;
         for (int i = 0; i < w.length; i++) {
             r -= w[i];
             // The w[i] > 0 test stops a draw that lands exactly on a boundary from returning a
@@ -147,15 +147,15 @@ final class Evolver {
 
     /** Falls back to the styles' own weights when the user's are all zero. */
     int pickStyle() {
-        int n = P.styles.size();
+        int n = pack.styles.size();
         float[] w = new float[n];
         for (int i = 0; i < n; i++) {
-            w[i] = ch.styleW[i] * P.styles.get(i).weight;
+            w[i] = ch.styleW[i] * pack.styles.get(i).weight;
         }
         int s = weighted(w);
         if (s >= 0) return s;
         // If the styles' own weights are also all zero, this returns -1.
-        for (int i = 0; i < n; i++) w[i] = P.styles.get(i).weight;
+        for (int i = 0; i < n; i++) w[i] = pack.styles.get(i).weight;
         return weighted(w);
     }
 
@@ -164,10 +164,10 @@ final class Evolver {
         if (ch.customs.length > 0 && chance(ch.customShare)) {
             // Custom ids count down from -2: customs[0] is -2, customs[2] is -4; applyScheme maps
             // back with -2 - id.
-            return -2 - R.nextInt(ch.customs.length);
+            return -2 - rnd.nextInt(ch.customs.length);
         }
         // Only schemes from the style's pack are eligible.
-        int[] range = P.schemeRange(P.styles.get(s).pack);
+        int[] range = pack.schemeRange(pack.styles.get(s).pack);
         // w spans every scheme, so the returned index is global; schemes outside the pack's range
         // keep weight 0.
         float[] w = new float[ch.schemeW.length];
@@ -190,14 +190,14 @@ final class Evolver {
     }
 
     private int pickIndex(int style, int preferPack) {
-        List<Integer> pool = L.byStyle[style];
+        List<Integer> pool = lib.byStyle[style];
         float[] w = new float[pool.size()];
         for (int i = 0; i < pool.size(); i++) {
             int idx = pool.get(i);
             if (ch.hidden.contains(idx)) continue;   // hidden -> 0
-            float x = moodWeight(P.mood[idx]);
+            float x = moodWeight(pack.mood[idx]);
             if (preferPack >= 0
-                    && L.scenes.get(idx).palette == preferPack) x *= 30f;
+                    && lib.scenes.get(idx).palette == preferPack) x *= 30f;
             w[i] = x;
         }
         int j = weighted(w);
@@ -207,14 +207,14 @@ final class Evolver {
 
     /** Build an entry straight from a library index. */
     Entry fromLibrary(int i) {
-        Library.Scene s = L.scenes.get(i);
+        Library.Scene s = lib.scenes.get(i);
         Entry e = new Entry();
         e.g = s.g.clone();
         e.style = s.style;
         e.scheme = s.palette;
         e.libIndex = i;
-        e.name = P.styles.get(s.style).name;
-        e.pack = P.styles.get(s.style).pack;
+        e.name = pack.styles.get(s.style).name;
+        e.pack = pack.styles.get(s.style).pack;
         return e;
     }
 
@@ -234,7 +234,7 @@ final class Evolver {
         if (scene < 0) { // safety net: any scene that is not hidden
             for (int attempt = 0; attempt < 50
                     && (scene < 0 || ch.hidden.contains(scene)); attempt++) {
-                scene = R.nextInt(L.scenes.size());
+                scene = rnd.nextInt(lib.scenes.size());
             }
         } else {
             applied = scheme;
@@ -248,14 +248,14 @@ final class Evolver {
     void applyScheme(Entry e, int scheme) {
         // Custom palettes recolour regardless of the entry's current scheme.
         if (scheme <= -2) { // custom palette
-            Palette.recolor(S, e.g,
+            Palette.recolor(schema, e.g,
                     ch.customs[-2 - scheme], ch.customWorld);
             e.scheme = scheme;
         } else if (scheme >= 0 && e.scheme != scheme && e.scheme >= 0) {
-            float hue = P.schemes.get(scheme).hue;
-            float oldHue = P.schemes.get(e.scheme).hue;
+            float hue = pack.schemes.get(scheme).hue;
+            float oldHue = pack.schemes.get(e.scheme).hue;
             if (!(hue < 0) && !(oldHue < 0)) {
-                Palette.shift(S, e.g,
+                Palette.shift(schema, e.g,
                         Palette.wrap(hue - oldHue) + r(-10, 10));
                 e.scheme = scheme;
             }
@@ -263,14 +263,14 @@ final class Evolver {
     }
 
     Library.Scene anyScene() {
-        return L.scenes.get(R.nextInt(L.scenes.size()));
+        return lib.scenes.get(rnd.nextInt(lib.scenes.size()));
     }
 
     /** Copies every parameter of group g from src into dst. */
     void graft(float[] dst, float[] src, String g) {
         // The group's weight parameter is copied too, so the group arrives with the donor's on/off
         // state.
-        for (Schema.P p : S.params) {
+        for (Schema.P p : schema.params) {
             if (p.grp.equals(g)) {
                 System.arraycopy(src, p.off, dst, p.off, p.size);
             }
@@ -301,14 +301,14 @@ final class Evolver {
         Entry child = fromLibrary(pa);
         Entry o = fromLibrary(pb);
         float[] g = child.g;
-        int structusd = 0;
+        int grafted = 0;
         // The first active structural family of the second parent is always grafted. Later ones
         // are grafted with 60% chance, and at most two are grafted.
-        for (String f : S.families) {
-            if (!S.active(o.g, f) || !structural(f)) continue;
-            if (chance(0.6f) || structusd == 0) {
+        for (String f : schema.families) {
+            if (!schema.active(o.g, f) || !structural(f)) continue;
+            if (chance(0.6f) || grafted == 0) {
                 graft(g, o.g, f);
-                if (++structusd >= 2) break;
+                if (++grafted >= 2) break;
             }
         }
         // Occasionally borrow atmosphere from the other parent.
@@ -317,8 +317,8 @@ final class Evolver {
                 graft(g, o.g, e);
             }
         }
-        for (String ov : S.overlays) {
-            if (S.active(o.g, ov) && chance(0.4f)) {
+        for (String ov : schema.overlays) {
+            if (schema.active(o.g, ov) && chance(0.4f)) {
                 graft(g, o.g, ov);
             }
         }
@@ -333,19 +333,19 @@ final class Evolver {
     float[] mutate(float[] base, float strength, boolean coloursFree) {
         float[] g = base.clone();
         if (coloursFree && chance(0.55f)) {
-            Palette.shift(S, g, r(-35f, 35f) * strength);
+            Palette.shift(schema, g, r(-35f, 35f) * strength);
         }
         List<String> dyn = new ArrayList<>();
         // cam, env and pst always mutate; other groups mutate only while active.
         dyn.add("cam"); dyn.add("env"); dyn.add("pst");
-        for (String s : S.groupWeight.keySet()) {
-            if (S.active(g, s)) dyn.add(s);
+        for (String s : schema.groupWeight.keySet()) {
+            if (schema.active(g, s)) dyn.add(s);
         }
-        for (Schema.P p : S.params) {
+        for (Schema.P p : schema.params) {
             if (p.kind != 'f' || !dyn.contains(p.grp)) continue;
             // The group's own weight is never nudged, so mutation cannot switch a group on or off
             // here.
-            if (p.name.equals(S.groupWeight.get(p.grp))) continue;
+            if (p.name.equals(schema.groupWeight.get(p.grp))) continue;
             if (!chance(0.35f)) continue;
             // Clamped to [lo, hi]; e.g. sig 0.1 at strength 1 moves a value by at most 0.24.
             g[p.off] = Math.min(p.hi, Math.max(p.lo,
@@ -354,11 +354,11 @@ final class Evolver {
         // Occasionally toggle an overlay: switch it off, or borrow it
         // from another scene.
         if (chance(0.25f)) {
-            String ov = S.overlays[R.nextInt(S.overlays.length)];
+            String ov = schema.overlays[rnd.nextInt(schema.overlays.length)];
             float[] donor = anyScene().g;
-            if (S.active(g, ov)) {
-                g[S.weightOff(ov)] = 0f;
-            } else if (S.active(donor, ov)) {
+            if (schema.active(g, ov)) {
+                g[schema.weightOff(ov)] = 0f;
+            } else if (schema.active(donor, ov)) {
                 graft(g, donor, ov);
             }
         }
@@ -366,28 +366,28 @@ final class Evolver {
         if (chance(strength * 0.22f)) {
             float[] donor = anyScene().g;
             List<String> ok = new ArrayList<>();
-            for (String f : S.families) {
-                if (S.active(donor, f) && !S.active(g, f)
+            for (String f : schema.families) {
+                if (schema.active(donor, f) && !schema.active(g, f)
                         && structural(f)) {
                     ok.add(f);
                 }
             }
             if (!ok.isEmpty()) {
-                graft(g, donor, ok.get(R.nextInt(ok.size())));
+                graft(g, donor, ok.get(rnd.nextInt(ok.size())));
             }
         }
         // Occasionally drop a structural group (simplification).
         if (chance(0.15f)) {
             List<String> present = new ArrayList<>();
-            for (String f : S.families) {
-                if (S.active(g, f) && structural(f)) {
+            for (String f : schema.families) {
+                if (schema.active(g, f) && structural(f)) {
                     present.add(f);
                 }
             }
             // Requires more than one group, so at least one structural group always survives.
             if (present.size() > 1) {
-                g[S.weightOff(present.get(
-                        R.nextInt(present.size())))] = 0f;
+                g[schema.weightOff(present.get(
+                        rnd.nextInt(present.size())))] = 0f;
             }
         }
         return g;
@@ -405,7 +405,7 @@ final class Evolver {
         // Genes are cloned so later edits never reach the stored favourite.
         if (!favorites.isEmpty() && ch.favShare > 0
                 && chance(ch.favShare)) {
-            Entry f = favorites.get(R.nextInt(favorites.size()));
+            Entry f = favorites.get(rnd.nextInt(favorites.size()));
             Entry e = f.meta();
             e.g = f.g.clone();
             e.favorite = true;
@@ -423,7 +423,7 @@ final class Evolver {
                 : ch.variety == 2 ? 0.30f : 0.15f;
         float strength = ch.variety == 0 ? 0.6f
                 : ch.variety == 2 ? 1.6f : 1.0f;
-        float r = R.nextFloat();
+        float r = rnd.nextFloat();
         if (prev != null && r < mut) {
             // The mutated child keeps the on-screen entry's name, style, scheme and libIndex.
             Entry e = info.meta();
@@ -448,10 +448,10 @@ final class Evolver {
         // Clones keep cur and dest.g untouched by the alignment below.
         float[] a = cur.clone();
         float[] b = dest.g.clone();
-        for (String grp : S.groupWeight.keySet()) {
-            int wo = S.weightOff(grp);
+        for (String grp : schema.groupWeight.keySet()) {
+            int wo = schema.weightOff(grp);
             boolean wasOn = a[wo] > 0.01f, nowOn = b[wo] > 0.01f;
-            for (Schema.P p : S.params) {
+            for (Schema.P p : schema.params) {
                 if (!p.grp.equals(grp) || p.off == wo) continue;
                 for (int j = 0; j < p.size; j++) {
                     int k = p.off + j;
@@ -466,10 +466,10 @@ final class Evolver {
         from = a; to = b;
         // Each group gets its own window (start, length) within the morph.
         Map<String, float[]> win = new HashMap<>();
-        windows = new float[S.params.size()][];
-        labTriples = new float[S.params.size()][][];
-        for (int i = 0; i < S.params.size(); i++) {
-            Schema.P p = S.params.get(i);
+        windows = new float[schema.params.size()][];
+        labTriples = new float[schema.params.size()][][];
+        for (int i = 0; i < schema.params.size(); i++) {
+            Schema.P p = schema.params.get(i);
             // All parameters of a group share one window. Start is in [0, 0.45] and length in
             // [0.4, 1 - start], so every window ends by p = 1.
             float[] w = win.get(p.grp);
@@ -509,8 +509,8 @@ final class Evolver {
         if (!ch.freeze || morphing) t += dt;
         if (morphing) {
             float p = Math.min(t / dur, 1f);
-            for (int i = 0; i < S.params.size(); i++) {
-                Schema.P g = S.params.get(i);
+            for (int i = 0; i < schema.params.size(); i++) {
+                Schema.P g = schema.params.get(i);
                 float[] w = windows[i];
                 // Local progress in the group's window; e.g. start 0.2, length 0.5 gives u = 0.5
                 // at p = 0.45.
@@ -542,14 +542,14 @@ final class Evolver {
             next(false);
         }
         // Phase integration: angles stay continuous at any speed.
-        for (String s : S.rates) {
-            Schema.P p = S.idx.get(s);
+        for (String s : schema.rates) {
+            Schema.P p = schema.idx.get(s);
             // Integrating rate × dt keeps phases continuous when rates change. Only the orbit
             // phase is scaled by cameraMotion.
             phases[p.phase] += cur[p.off] * dt * ch.animSpeed
-                    * (p.phase == PH_ORBIT ? ch.cameraMotion : 1f);
+                    * (p.phase == orbitPhase ? ch.cameraMotion : 1f);
         }
     }
 
-    float v(String name) { return cur[S.off(name)]; }
+    float v(String name) { return cur[schema.off(name)]; }
 }

@@ -31,7 +31,7 @@ abstract class GLBase {
     private static final long STATUS_NS = 5_000_000_000L;
 
     private final AssetManager assets;
-    final Schema S;
+    final Schema schema;
     final Evolver ev;
     Config cfg;
     final boolean useEs3;
@@ -49,7 +49,7 @@ abstract class GLBase {
 
     GLBase(AssetManager assets, Schema s, Evolver ev, boolean es3, Config cfg) {
         this.assets = assets;
-        this.S = s;
+        this.schema = s;
         this.ev = ev;
         this.useEs3 = es3;
         this.cfg = cfg;
@@ -171,7 +171,7 @@ abstract class GLBase {
             p.params = new Schema.P[layout.length];
             p.loc = new int[layout.length];
             for (int i = 0; i < layout.length; i++) {
-                p.params[i] = S.idx.get(layout[i]);
+                p.params[i] = schema.idx.get(layout[i]);
                 p.loc[i] = p.u(layout[i]);
             }
         }
@@ -278,10 +278,10 @@ abstract class GLBase {
      *  eased toward the parallax, the camera and sun placed. */
     void snapshot(Post p, float time) {
         p.g = ev.cur.clone();
-        cfg.applyLook(S, p.g);
+        cfg.applyLook(schema, p.g);
         p.ph = ev.phases.clone();
         viewYaw += ((parallaxTarget - .5f) * 2f * PARALLAX_YAW - viewYaw) * 0.1f;
-        cam.update(S, p.g, p.ph, time, (float) p.scene.w / p.scene.h, viewYaw, ev.ch.cameraMotion);
+        cam.update(schema, p.g, p.ph, time, (float) p.scene.w / p.scene.h, viewYaw, ev.ch.cameraMotion);
         System.arraycopy(cam.pos, 0, p.camPos, 0, 3);
         System.arraycopy(cam.rot, 0, p.camRot, 0, 9);
         p.sunU = cam.sunU;

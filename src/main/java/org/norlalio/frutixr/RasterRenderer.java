@@ -489,7 +489,7 @@ final class RasterRenderer extends GLBase {
 
     // ---- params --------------------------------------------------------------
 
-    private float getValue(String name) { return cur.g[S.off(name)]; }
+    private float getValue(String name) { return cur.g[schema.off(name)]; }
     /**
      * Values at or below 0.01 count as off.
      */
@@ -571,7 +571,7 @@ final class RasterRenderer extends GLBase {
         proj[2] = 1.0002857f;
         proj[3] = -0.20002857f;
 
-        float trav = cur.ph[S.idx.get("camTravel").phase];
+        float trav = cur.ph[schema.idx.get("camTravel").phase];
 
         // Camera position in each family's local frame
         float[] tl = local(getValue("tunX"), getValue("tunY"), 0f,

@@ -70,7 +70,7 @@ public class GLBaseTest {
         cfg.brightness = 1;
         cfg.glow = 0;
         float[] before = ev.cur.clone(), want = before.clone();
-        cfg.applyLook(r.S, want);
+        cfg.applyLook(r.schema, want);
         r.snapshot(p, 4);
         assertArrayEquals(before, ev.cur, 0);
         assertArrayEquals(want, p.g, 0);

@@ -103,8 +103,8 @@ public class SettingsTest {
         SettingsActivity a = open();
         Evolver.Entry shown = Favorites.current;
         Host.click(a, "favsave");
-        Pack pack = host.evolver().P;
-        List<Evolver.Entry> saved = Favorites.load(a, pack, host.evolver().S);
+        Pack pack = host.evolver().pack;
+        List<Evolver.Entry> saved = Favorites.load(a, pack, host.evolver().schema);
         assertEquals(1, saved.size());
         assertArrayEquals(shown.g, saved.get(0).g, 0f);
         assertEquals("Keep the scene on screen now (1 saved)", a.findPreference("favsave").getSummary());
@@ -119,7 +119,7 @@ public class SettingsTest {
 
         Host.click(a, "favclear");
         confirm();
-        assertEquals(0, Favorites.count(a, pack, host.evolver().S));
+        assertEquals(0, Favorites.count(a, pack, host.evolver().schema));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class SettingsTest {
         confirm();
         assertEquals("0", host.prefs.getString("brightness", null));
         assertTrue(host.prefs.getBoolean("parallax", false));
-        assertEquals(1, Favorites.count(a, host.evolver().P, host.evolver().S));
+        assertEquals(1, Favorites.count(a, host.evolver().pack, host.evolver().schema));
     }
 
     @Test
@@ -171,6 +171,6 @@ public class SettingsTest {
         assertEquals("the custom scheme is drawn", -2, ev.target.scheme);
         assertEquals(200f, ev.ch.customs[0][0][0], 1f);
         assertFalse("and recolours the scene",
-                java.util.Arrays.equals(ev.L.scenes.get(ev.target.libIndex).g, ev.target.g));
+                java.util.Arrays.equals(ev.lib.scenes.get(ev.target.libIndex).g, ev.target.g));
     }
 }

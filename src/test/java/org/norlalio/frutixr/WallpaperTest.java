@@ -115,7 +115,7 @@ public class WallpaperTest {
         host.set("packs", Collections.singleton("nocturne"));
         host.frame();
         assertNotSame("a new evolver for a new selection", ev, host.evolver());
-        assertEquals("nocturne", host.evolver().P.key);
+        assertEquals("nocturne", host.evolver().pack.key);
         assertEquals("nocturne", Favorites.currentPack);
         assertEquals("nocturne", Favorites.current.pack);
     }
@@ -126,7 +126,7 @@ public class WallpaperTest {
         host.frame();
         RasterRenderer engine = (RasterRenderer) host.gl();
         GLBase.Post post = ReflectionHelpers.getField(engine, "post");
-        Schema s = host.evolver().S;
+        Schema s = host.evolver().schema;
         float[] cur = host.evolver().cur;
         assertEquals("one stop brighter", cur[s.off("exposure")] * 2, post.g[s.off("exposure")], 1e-6f);
         assertEquals(cur[s.off("saturation")] * 0.5f, post.g[s.off("saturation")], 1e-6f);
@@ -139,7 +139,7 @@ public class WallpaperTest {
         Collections.addAll(aero, "arches", "blocks");
         host.set("styles.aero", aero, "favstyles.nocturne", Collections.singleton("helix"),
                 "mutations", false, "hybrids", false, "favshare", "0").start();
-        Pack pack = host.evolver().P;
+        Pack pack = host.evolver().pack;
         int[] count = new int[pack.styles.size()];
         for (int i = 0; i < 300; i++) {
             host.set("skipNonce", String.valueOf(i));
