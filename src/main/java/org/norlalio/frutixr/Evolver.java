@@ -270,7 +270,7 @@ final class Evolver {
     void graft(float[] dst, float[] src, String g) {
         // The group's weight parameter is copied too, so the group arrives with the donor's on/off
         // state.
-        for (Schema.P p : schema.params) {
+        for (Schema.Param p : schema.params) {
             if (p.grp.equals(g)) {
                 System.arraycopy(src, p.off, dst, p.off, p.size);
             }
@@ -341,7 +341,7 @@ final class Evolver {
         for (String s : schema.groupWeight.keySet()) {
             if (schema.active(g, s)) dyn.add(s);
         }
-        for (Schema.P p : schema.params) {
+        for (Schema.Param p : schema.params) {
             if (p.kind != 'f' || !dyn.contains(p.grp)) continue;
             // The group's own weight is never nudged, so mutation cannot switch a group on or off
             // here.
@@ -451,7 +451,7 @@ final class Evolver {
         for (String grp : schema.groupWeight.keySet()) {
             int wo = schema.weightOff(grp);
             boolean wasOn = a[wo] > 0.01f, nowOn = b[wo] > 0.01f;
-            for (Schema.P p : schema.params) {
+            for (Schema.Param p : schema.params) {
                 if (!p.grp.equals(grp) || p.off == wo) continue;
                 for (int j = 0; j < p.size; j++) {
                     int k = p.off + j;
@@ -469,7 +469,7 @@ final class Evolver {
         windows = new float[schema.params.size()][];
         labTriples = new float[schema.params.size()][][];
         for (int i = 0; i < schema.params.size(); i++) {
-            Schema.P p = schema.params.get(i);
+            Schema.Param p = schema.params.get(i);
             // All parameters of a group share one window. Start is in [0, 0.45] and length in
             // [0.4, 1 - start], so every window ends by p = 1.
             float[] w = win.get(p.grp);
@@ -510,24 +510,24 @@ final class Evolver {
         if (morphing) {
             float p = Math.min(t / dur, 1f);
             for (int i = 0; i < schema.params.size(); i++) {
-                Schema.P g = schema.params.get(i);
+                Schema.Param param = schema.params.get(i);
                 float[] w = windows[i];
                 // Local progress in the group's window; e.g. start 0.2, length 0.5 gives u = 0.5
                 // at p = 0.45.
                 float u = Math.min(Math.max((p - w[0]) / w[1], 0f), 1f);
                 float e = smoother(u);
-                if (g.kind == 'c') {
+                if (param.kind == 'c') {
                     // Blend in Lab, not a muddy RGB lerp.
                     float[][] ab = labTriples[i];
                     float[] mixed = new float[3];
                     for (int k = 0; k < 3; k++) {
                         mixed[k] = ab[0][k] + (ab[1][k] - ab[0][k]) * e;
                     }
-                    System.arraycopy(Colour.fromLab(mixed), 0, cur, g.off, 3);
-                } else if (g.kind == 'd') {
-                    cur[g.off] = to[g.off]; // discrete: take the target value
+                    System.arraycopy(Colour.fromLab(mixed), 0, cur, param.off, 3);
+                } else if (param.kind == 'd') {
+                    cur[param.off] = to[param.off]; // discrete: take the target value
                 } else {
-                    cur[g.off] = from[g.off] + (to[g.off] - from[g.off]) * e;
+                    cur[param.off] = from[param.off] + (to[param.off] - from[param.off]) * e;
                 }
             }
             if (p >= 1f) {
@@ -543,7 +543,7 @@ final class Evolver {
         }
         // Phase integration: angles stay continuous at any speed.
         for (String s : schema.rates) {
-            Schema.P p = schema.idx.get(s);
+            Schema.Param p = schema.idx.get(s);
             // Integrating rate × dt keeps phases continuous when rates change. Only the orbit
             // phase is scaled by cameraMotion.
             phases[p.phase] += cur[p.off] * dt * ch.animSpeed

@@ -65,7 +65,7 @@ abstract class GLBase {
     /** A linked program, the schema params its layout names and their uniform locations. */
     static final class Prog {
         int id;
-        Schema.P[] params = {};
+        Schema.Param[] params = {};
         int[] loc = {};
         private final Map<String, Integer> uniforms = new HashMap<>();
 
@@ -168,7 +168,7 @@ abstract class GLBase {
         Prog p = new Prog();
         p.id = id;
         if (layout != null) {
-            p.params = new Schema.P[layout.length];
+            p.params = new Schema.Param[layout.length];
             p.loc = new int[layout.length];
             for (int i = 0; i < layout.length; i++) {
                 p.params[i] = schema.idx.get(layout[i]);
@@ -199,7 +199,7 @@ abstract class GLBase {
     /** Uploads the program's layout params from g, each by its size, and the phases. */
     void params(Prog p, float[] g, float[] ph) {
         for (int i = 0; i < p.params.length; i++) {
-            Schema.P q = p.params[i];
+            Schema.Param q = p.params[i];
             if (q.size == 3) GLES20.glUniform3f(p.loc[i], g[q.off], g[q.off + 1], g[q.off + 2]);
             else GLES20.glUniform1f(p.loc[i], g[q.off]);
         }

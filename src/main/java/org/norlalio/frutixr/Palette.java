@@ -35,7 +35,7 @@ final class Palette {
         // Shifts under half a degree are skipped.
         if (Math.abs(degrees) < 0.5f)
             return;
-        for (Schema.P p : s.params) {
+        for (Schema.Param p : s.params) {
             if (p.kind != 'c' || neutral(p.name))
                 continue;
             float[] shifted = Colour.hueShift(
@@ -50,7 +50,7 @@ final class Palette {
     static void recolor(Schema s, float[] u, float[][] anchors, boolean sky) {
         // Dominant hue: circular mean weighted by saturation and mid-lightness.
         double sx = 0, sy = 0;
-        for (Schema.P p : s.params) {
+        for (Schema.Param p : s.params) {
             if (p.kind != 'c' || neutral(p.name) || (!sky && world(p.name)))
                 continue;
             float[] h = hslOf(u, p.off);
@@ -63,7 +63,7 @@ final class Palette {
         }
         // With no weighted params, atan2(0, 0) makes the dominant hue 0.
         float dominant = (float) Math.toDegrees(Math.atan2(sy, sx));
-        for (Schema.P p : s.params) {
+        for (Schema.Param p : s.params) {
             if (p.kind != 'c' || neutral(p.name) || (!sky && world(p.name)))
                 continue;
             float[] h = hslOf(u, p.off);

@@ -15,7 +15,7 @@ final class Schema {
     /**
      * One parameter occupying size floats starting at off in the flat parameter array.
      */
-    static final class P {
+    static final class Param {
         String name;
         String grp;
         char kind;
@@ -26,8 +26,8 @@ final class Schema {
         float[] def;
     }
 
-    final List<P> params = new ArrayList<>();
-    final Map<String, P> idx = new HashMap<>();
+    final List<Param> params = new ArrayList<>();
+    final Map<String, Param> idx = new HashMap<>();
     int nfloat, nph;
     String[] rates = {};
     final Map<String, String> groupWeight = new HashMap<>();
@@ -51,7 +51,7 @@ final class Schema {
                     s.nph = Integer.parseInt(t[2]);
                     break;
                 case "P":
-                    P p = new P();
+                    Param p = new Param();
                     p.name = t[1];
                     p.grp = t[2];
                     p.kind = t[3].charAt(0);
@@ -121,7 +121,7 @@ final class Schema {
     float[] blank() {
         float[] g = new float[nfloat];
         // Each parameter starts at its defaults; off + size must stay within nfloat.
-        for (P p : params) System.arraycopy(p.def, 0, g, p.off, p.size);
+        for (Param p : params) System.arraycopy(p.def, 0, g, p.off, p.size);
         return g;
     }
 }

@@ -61,13 +61,13 @@ public class EvolverTest {
         Set<String> toggled = new HashSet<>(List.of(s.families));
         toggled.addAll(List.of(s.overlays));
         int n = 0;
-        for (Schema.P q : s.params)
+        for (Schema.Param q : s.params)
             if (q.kind == 'f' && !weights.contains(q.name) && Float.isFinite(q.hi))
                 base[q.off] = n++ % 2 == 0 ? q.hi : q.lo;
         boolean moved = false, zeroed = false;
         for (int i = 0; i < 300; i++) {
             float[] g = e.mutate(base, 10, false);
-            for (Schema.P q : s.params) {
+            for (Schema.Param q : s.params) {
                 float v = g[q.off];
                 if (q.kind == 'f') assertTrue(q.name + "=" + v, v >= q.lo && v <= q.hi);
                 if (v == base[q.off]) continue;
@@ -94,7 +94,7 @@ public class EvolverTest {
         assertFalse(e.morphing);
         assertSame(d, e.target);
         assertArrayEquals(e.to, e.cur, 0);
-        for (Schema.P q : s.params) {
+        for (Schema.Param q : s.params) {
             int w = s.weightOff(q.grp);
             boolean grp = w >= 0 && w != q.off, on = grp && src[w] > .01f;
             // a group switching on has the target's shape at once; one that was on holds its

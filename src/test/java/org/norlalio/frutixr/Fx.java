@@ -32,7 +32,7 @@ final class Fx {
     }
 
     static boolean same(Schema s, float[] a, float[] b, String name) {
-        Schema.P p = s.idx.get(name);
+        Schema.Param p = s.idx.get(name);
         return Arrays.equals(Arrays.copyOfRange(a, p.off, p.off + p.size),
                 Arrays.copyOfRange(b, p.off, p.off + p.size));
     }

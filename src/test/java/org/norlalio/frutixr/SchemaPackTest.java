@@ -13,7 +13,7 @@ public class SchemaPackTest {
         Schema s = Fx.schema();
         float[] b = s.blank();
         int off = 0;
-        for (Schema.P p : s.params) {
+        for (Schema.Param p : s.params) {
             assertEquals(p.name, off, p.off);
             off += p.size;
             assertEquals(p.name, Arrays.asList(s.rates).indexOf(p.name), p.phase);
