@@ -60,8 +60,8 @@ final class RasterRenderer extends GLBase {
     private long lastScaleChange;
     private int fastFrames, slowFrames;
 
-    RasterRenderer(AssetManager am, Schema schema, Evolver evolver, boolean hdr, Config cfg) {
-        super(am, schema, evolver, hdr, cfg);
+    RasterRenderer(AssetManager am, Schema schema, Evolver evolver, boolean es3, Config cfg) {
+        super(am, schema, evolver, es3, cfg);
     }
 
     // ---- surface lifecycle ---------------------------------------------------
@@ -82,11 +82,11 @@ final class RasterRenderer extends GLBase {
         allocTargets();
     }
 
-    @Override void configChanged(Config next, Config prev) {
+    @Override void configChanged(Config old, Config next) {
         // Only a tier change needs relinking; that also rebuilds the meshes, whose resolution
         // depends on potato. A detail change restarts adaptive scaling at 1.
-        if (!prev.tier.equals(next.tier)) buildPrograms();
-        if (next.detail != prev.detail) { dynScale = 1f; allocTargets(); }
+        if (!old.tier.equals(next.tier)) buildPrograms();
+        if (next.detail != old.detail) { dynScale = 1f; allocTargets(); }
     }
 
     @Override void release() {
@@ -662,8 +662,8 @@ final class RasterRenderer extends GLBase {
         };
     }
 
-    private void drawOpaque(boolean src, float[] sides, float[] al) {
-        if (src && isEnabled("terW"))
+    private void drawOpaque(boolean withTerrain, float[] sides, float[] al) {
+        if (withTerrain && isEnabled("terW"))
             draw("terrain", "terrain", p -> GLES20.glUniform1f(p.u("uSpan"), 90f));
         if (isEnabled("arcW"))
             for (float side : sides) draw("arch", "arch", archExtra(side, al));

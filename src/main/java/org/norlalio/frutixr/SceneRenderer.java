@@ -41,8 +41,8 @@ final class SceneRenderer extends GLBase {
     private long lastStart = 0;
 
     SceneRenderer(AssetManager a, Schema s, Evolver ev,
-                  boolean highP, Config c) {
-        super(a, s, ev, highP, c);
+                  boolean es3, Config c) {
+        super(a, s, ev, es3, c);
     }
 
     @Override void surfaceCreated() {

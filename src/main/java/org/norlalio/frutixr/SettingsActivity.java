@@ -98,7 +98,7 @@ public class SettingsActivity extends PreferenceActivity {
         boolean several = pack.parts.size() > 1;
         for (Pack p : pack.parts) {
             // A pack-name suffix is added only when several packs are mixed.
-            String dots = several ? " (" + p.name + ")" : "";
+            String suffix = several ? " (" + p.name + ")" : "";
             String[] sk = new String[p.styles.size()], sn = new String[sk.length];
             for (int i = 0; i < sk.length; i++) {
                 sk[i] = p.styles.get(i).key;
@@ -110,14 +110,14 @@ public class SettingsActivity extends PreferenceActivity {
                 cn[i] = p.schemes.get(i).name;
             }
             // Keys are namespaced by pack key, so each pack keeps its own selection.
-            cat.addPreference(multi("styles." + p.key, "Styles" + dots,
+            cat.addPreference(multi("styles." + p.key, "Styles" + suffix,
                     "Which styles appear", sk, sn, true));
-            cat.addPreference(multi("favstyles." + p.key, "Favourite styles" + dots,
+            cat.addPreference(multi("favstyles." + p.key, "Favourite styles" + suffix,
                     "Shown three times as often", sk, sn, false));
-            schemes.addPreference(multi("schemes." + p.key, "Colour schemes" + dots,
+            schemes.addPreference(multi("schemes." + p.key, "Colour schemes" + suffix,
                     "Which colour schemes appear", ck, cn, true));
             schemes.addPreference(multi("favschemes." + p.key, "Favourite colour schemes"
-                    + dots, "Shown three times as often", ck, cn, false));
+                    + suffix, "Shown three times as often", ck, cn, false));
         }
     }
 
@@ -131,17 +131,17 @@ public class SettingsActivity extends PreferenceActivity {
         p.setDialogTitle(title);
         p.setEntries(labels);
         p.setEntryValues(values);
-        Set<String> none = new HashSet<>();
+        Set<String> defaults = new HashSet<>();
         // Lists with showCount default to every value; favourite lists default to none.
-        if (showCount) Collections.addAll(none, values);
-        p.setDefaultValue(none);
+        if (showCount) Collections.addAll(defaults, values);
+        p.setDefaultValue(defaults);
         p.setPersistent(true);
         p.setOnPreferenceChangeListener((prefr, value) -> {
             p.setSummary(summary(what, (Set<String>) value, values, labels, showCount));
             return true;
         });
         // The summary starts from the stored set, or from the default when none is stored yet.
-        p.setSummary(summary(what, prefs.getStringSet(key, none), values, labels, showCount));
+        p.setSummary(summary(what, prefs.getStringSet(key, defaults), values, labels, showCount));
         return p;
     }
 
