@@ -87,7 +87,7 @@ final class Config {
 		List<float[][]> customs = new ArrayList<>();
 		// Only enabled slots are added, so customs may hold fewer than 3 entries, and its indices
 		// need not match slot numbers.
-		for (int slot = 0; slot < 3; slot++) {
+		for (int slot = 0; slot < CUSTOM_DEFAULTS.length; slot++) {
 			if (!prefs.getBoolean("custom" + (slot + 1) + ".on", false)) continue;
 			float[][] hsl = new float[3][];
 			String[] roles = {"a", "b", "c"};

@@ -172,9 +172,7 @@ final class Evolver {
         // keep weight 0.
         float[] w = new float[ch.schemeW.length];
         for (int i = range[0]; i < range[1]; i++) w[i] = ch.schemeW[i];
-        int idx = weighted(w);
-        if (idx >= 0) return idx;
-        return -1; // empty set / all weights zero -> keep original
+        return weighted(w); // empty set / all weights zero: -1, keep original
     }
 
     private float moodWeight(int cls) {

@@ -379,8 +379,8 @@ final class RasterRenderer extends GLBase {
         Random rnd = new Random(12345);
         // The fixed seed keeps the same lattice, ranks and order on every rebuild.
         List<float[]> items = new ArrayList<>();
-        for (int bx = -9; bx < 9; bx++)
-            for (int by = -3; by < 3; by++)
+        for (int bx = -BLK_X / 2; bx < BLK_X / 2; bx++)
+            for (int by = -BLK_Y / 2; by < BLK_Y / 2; by++)
                 for (int bz = 0; bz < BLK_Z; bz++)
                     items.add(new float[]{bx, by, bz, rnd.nextFloat(), rnd.nextFloat(), rnd.nextFloat()});
         // Sorting by the random rank makes any density a prefix of the mesh.

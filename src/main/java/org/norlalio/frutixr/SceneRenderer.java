@@ -189,7 +189,7 @@ final class SceneRenderer extends GLBase {
             else if (k1 < 0) k1 = building;
             else { k0 = k1; k1 = building; }
             // With three slots and at most two completed, one slot is always free.
-            for (int i = 0; i < 3; i++) if (i != k0 && i != k1) { building = i; break; }
+            for (int i = 0; i < slots.length; i++) if (i != k0 && i != k1) { building = i; break; }
             rowDone = 0;
         }
 

@@ -207,7 +207,7 @@ public class SettingsActivity extends PreferenceActivity {
             try {
                 int n = Favorites.add(this,
                         e.pack != null ? e.pack : pack.parts.get(0).key, e, schema);
-                if (n < 0) toast("Favourites are full (100); clear some first");
+                if (n < 0) toast("Favourites are full (" + Favorites.MAX + "); clear some first");
                 else {
                     toast("Saved “" + e.name + "” (" + n + " favourites)");
                     poke("favNonce");
