@@ -26,7 +26,7 @@ import java.util.Random;
  */
 final class RasterRenderer extends GLBase {
 
-    // ---- numbered knobs ------------------------------------------------------
+    // ---- mesh sizes ----------------------------------------------------------
     private static final int BLK_X = 18, BLK_Y = 6, BLK_Z = 25;  // block lattice
     /**
      * 400 boxes give 9600 vertices.
